@@ -216,7 +216,7 @@ public class HomeActivity extends BaseActivity {
                         } finally {
                             try {
                                 metaRetriever.release();
-                            } catch (RuntimeException ex) {
+                            } catch (Exception ex) {
                                 // Ignore failure while cleaning up.
                             }
                         }

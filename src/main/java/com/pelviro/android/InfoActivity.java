@@ -176,7 +176,7 @@ public class InfoActivity extends AppCompatActivity {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				int fps = progress + 1;
+				int fps = Math.max(1, progress - 1);
 				((TextView)findViewById(R.id.seekBarLabelFps)).setText(""+fps);
 			}
 		});

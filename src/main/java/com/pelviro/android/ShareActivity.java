@@ -293,6 +293,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		findViewById(R.id.directionNormal).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				mDirection = DIRECTION_NORMAL;
+				setToShare();
 				setTextInfo(R.string.button_forward);
 				findViewById(R.id.directionNormal).setSelected(true);
 				findViewById(R.id.directionInverse).setSelected(false);
@@ -303,6 +304,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		findViewById(R.id.directionLoop).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				mDirection = DIRECTION_LOOP;
+				setToShare();
 				setTextInfo(R.string.button_loop);
 				findViewById(R.id.directionNormal).setSelected(false);
 				findViewById(R.id.directionInverse).setSelected(false);
@@ -313,6 +315,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		findViewById(R.id.directionInverse).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				mDirection = DIRECTION_INVERSE;
+				setToShare();
 				setTextInfo(R.string.button_backward);
 				findViewById(R.id.directionNormal).setSelected(false);
 				findViewById(R.id.directionInverse).setSelected(true);
@@ -452,6 +455,8 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		findViewById(R.id.tabReset).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				mText = "";
+				TouchItemTextView text = ((TouchView) findViewById(R.id.touchView)).getFirstTextItem();
+				if (text != null) text.setText("");
 				mFrame = 0;
 				mEffect = 0;
 				((ImageView) findViewById(R.id.frameView)).setImageBitmap(null);
@@ -652,6 +657,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// mAdjustIndex picks which value the shared slider edits: 0 for brightness, 1 for
 				// contrast and 2 for gamma.
+				setToShare();
 				if (mAdjustIndex == 0) {
 					mBrightness = progress-50;
 					setTextInfo("" + mBrightness);
