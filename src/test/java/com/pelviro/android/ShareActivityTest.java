@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -194,11 +195,14 @@ public class ShareActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "xhdpi")
     public void textStickerFrameAndEffectReachTheExportUntilReset() throws Exception {
         open(0, SettingsHelper.ExportAsGif);
         editText("Hello");
         click(R.id.stickerList, 0);
         click(R.id.frameList, 1);
+        // MyImageView fits the overlay as 512 pixels wide, at every density
+        assertEquals(512, ((ImageView) mShare.findViewById(R.id.frameView)).getDrawable().getIntrinsicWidth());
         ((AdapterView<?>) mShare.findViewById(R.id.thumbScrollView)).setSelection(3);
         idle();
         File f = save();
