@@ -54,7 +54,7 @@ public class AppAd {
 
             if (System.currentTimeMillis() >= date_shown + millisecondsToWait) {
                 AsyncHttpClient.getDefaultInstance().executeString(
-                        new AsyncHttpGet(prefs.getString("appad_url", "http://www.ads-host.example/ads/app.txt")),
+                        new AsyncHttpGet(prefs.getString("appad_url", "https://www.ads-host.example/ads/app.txt")),
                         new AsyncHttpClient.StringCallback() {
                             @Override
                             public void onCompleted(Exception e, AsyncHttpResponse source, String result) {

@@ -143,7 +143,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		super.onDestroy();
 		mPlayingRunnable.onResume();
 		mIsPlayingGif = false;
-		try {mPlayingThread.wait();} catch (Exception e) {}
+		try {mPlayingThread.join();} catch (Exception e) {}
 		mPlayingThread = null;
 		stopExportTask();
 	}
@@ -164,7 +164,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 	{
 		mPlayingRunnable.onResume();
 		mIsPlayingGif = false;
-		try {mPlayingThread.wait();} catch (Exception e) {}
+		try {mPlayingThread.join();} catch (Exception e) {}
 		mPlayingThread = null;
 	}
 	
@@ -294,6 +294,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 			public void onClick(View arg0) {
 				mDirection = DIRECTION_NORMAL;
 				setToShare();
+				updateDuration();
 				setTextInfo(R.string.button_forward);
 				findViewById(R.id.directionNormal).setSelected(true);
 				findViewById(R.id.directionInverse).setSelected(false);
@@ -305,6 +306,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 			public void onClick(View arg0) {
 				mDirection = DIRECTION_LOOP;
 				setToShare();
+				updateDuration();
 				setTextInfo(R.string.button_loop);
 				findViewById(R.id.directionNormal).setSelected(false);
 				findViewById(R.id.directionInverse).setSelected(false);
@@ -316,6 +318,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 			public void onClick(View arg0) {
 				mDirection = DIRECTION_INVERSE;
 				setToShare();
+				updateDuration();
 				setTextInfo(R.string.button_backward);
 				findViewById(R.id.directionNormal).setSelected(false);
 				findViewById(R.id.directionInverse).setSelected(true);
@@ -646,6 +649,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 			public void onClick(View arg0) {
 				mBrightness = mContrast = 0;
 				mGamma = 1.0f;
+				setToShare();
 				if (mAdjustIndex == 2)
 					((SeekBar) findViewById(R.id.adjustSeekBar)).setProgress((int) (mGamma*100.0/2.0));
 				else
@@ -914,7 +918,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 				        // its lower-cased activity name.
 				        if (info.activityInfo.packageName.contains(name) || info.activityInfo.name.toLowerCase().contains(name)) {
 					        if (uri.toString().startsWith("https")) {
-						        targetedShare.putExtra(Intent.EXTRA_TEXT, uri.getPath());
+						        targetedShare.putExtra(Intent.EXTRA_TEXT, uri.toString());
 					        } else {
 						        if (SettingsHelper.useTag(this))
 						        	targetedShare.putExtra(android.content.Intent.EXTRA_TEXT, "#GifMe #xnview");
@@ -1032,6 +1036,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 	private void stopExportTask() {
 		if (mExportTask != null 
 				&& mExportTask.getStatus() == AsyncTask.Status.RUNNING) {
+			((ExportTask) mExportTask).mTaskStopped = true;
 			mExportTask.cancel(true);
 		}
 		mExportTask = null;
@@ -1079,7 +1084,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		private boolean mHaveItems = false;
 		private Typeface mTypeface;
 		private String mServiceName;
-		private boolean mTaskStopped = false;
+		private volatile boolean mTaskStopped = false;
 		
 		public ExportTask(String name) {
 			mServiceName = name;
@@ -1189,7 +1194,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 				    			 publishProgress(100 * i/count); 
 			    			}
 			    			gifEncoder.close();
-		    			} catch (Exception e) {}
+		    			} catch (Exception e) {mError = 1;}
 		    		}
 		    		
 		    	} else {
@@ -1298,6 +1303,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				mError = 1;
 			}
 			
 			return filename;
@@ -1348,9 +1354,9 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 			mPlayingRunnable.onResume();
 			if (mError != 0)
 				Helper.showMessage(ShareActivity.this, "Error : " + mError);
-			// A cancelled export leaves a partial file behind. It is deleted, and nothing is
-			// shared or cached.
-			if (mTaskStopped && result != null) {
+			// A cancelled or failed export leaves a partial file behind. It is deleted, and
+			// nothing is shared or cached.
+			if ((mTaskStopped || mError != 0) && result != null) {
 				new File(result).delete();
 				result = null;
 			}
@@ -1458,7 +1464,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 
 	class GifPlayRunnable implements Runnable {
 		private Object mPauseLock = new Object();
-		private boolean mPaused = false;
+		private volatile boolean mPaused = false;
 		
 		public void run()
 		{
@@ -1478,12 +1484,12 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 	      		// Playback settings (direction, fps, effect, adjustments) are read fresh on each
 	      		// frame, so UI changes apply without restarting the thread.
 	      		int nframes = mDirection==DIRECTION_LOOP ? n*2 : n;
-	      		for (int i = 0; i < nframes && mIsPlayingGif; i++) {
+	      		for (int i = 0; i < nframes && mIsPlayingGif && !mPaused; i++) {
 	      			// nframes is recomputed on every pass, so a direction change made during
 	      			// playback takes effect within the current cycle.
 	      			nframes = mDirection==DIRECTION_LOOP ? n*2 : n;
 	      			try {
-	      				mTmpBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+	      				Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 	      				CameraActivity.invokeSetAdjust(mBrightness, mContrast, mGamma);
 	      				
 	      				int ret;
@@ -1492,16 +1498,18 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 	      					// frame 4 and i = 9 gives frame 0, so the turnaround frame appears
 	      					// twice.
 	      					if (i>=n)
-	      						ret = CameraActivity.invokeGetFrame(n-(i-n)-1, mTmpBitmap, mEffect);
+	      						ret = CameraActivity.invokeGetFrame(n-(i-n)-1, frame, mEffect);
 	      					else
-	      						ret = CameraActivity.invokeGetFrame(i, mTmpBitmap, mEffect);
+	      						ret = CameraActivity.invokeGetFrame(i, frame, mEffect);
 	      				} else {
-	      					ret = CameraActivity.invokeGetFrame(mDirection==DIRECTION_NORMAL ? i : n-i-1, mTmpBitmap, mEffect);
+	      					ret = CameraActivity.invokeGetFrame(mDirection==DIRECTION_NORMAL ? i : n-i-1, frame, mEffect);
 	      				}
 	      				// Only a successful native fetch (0) is pushed to the ImageView on the UI
 	      				// thread.
-	      				if (ret == 0)
+	      				if (ret == 0) {
+	      					mTmpBitmap = frame;
 	      					mHandler.post(mUpdateResults);
+	      				}
 						try {
 							Thread.sleep(1000 / mFPS);
 						} catch (InterruptedException e) {

@@ -415,7 +415,7 @@ public class ShareUri {
 	 * greyed.
 	 */
 	void enableService(int id, boolean enabled) {
-		if (mItems.get(id) != null) {
+		if (mItems.get(id) != null && mItems.get(id).idButton != -1) {
 			mActivity.findViewById(mItems.get(id).idButton).setEnabled(enabled);
 			((TextView)mActivity.findViewById(mItems.get(id).idButton)).setTextColor(enabled?Color.WHITE:Color.GRAY);
 		}

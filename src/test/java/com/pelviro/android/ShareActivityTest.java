@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -161,6 +162,8 @@ public class ShareActivityTest {
         assertEquals(View.GONE, mShare.findViewById(R.id.backShare).getVisibility());
         mShare.onBackPressed();
         assertTrue(mShare.isFinishing());
+        // the send id has no button: it is ignored
+        new ShareUri(mShare, true).enableService(ShareUri.SHARE_SEND, false);
     }
 
     @Test
@@ -174,6 +177,26 @@ public class ShareActivityTest {
         f = save();
         for (int i = 0; i < COLORS.length; i++)
             assertColor(COLORS[COLORS.length - 1 - i], gifFrame(f, 3, i).getPixel(W / 2, H / 2));
+        // so does moving the adjust slider: brightness +50 lifts the black frame
+        ((SeekBar) mShare.findViewById(R.id.adjustSeekBar)).setProgress(100);
+        Thread.sleep(500);
+        assertTrue(Color.red(gifFrame(save(), 3, 0).getPixel(W / 2, H / 2)) > 40);
+        // loop plays 3 frames twice at 10 fps
+        mShare.findViewById(R.id.directionLoop).performClick();
+        assertEquals("0.60 sec", ((TextView) mShare.findViewById(R.id.duration)).getText().toString());
+        // pausing stops the playback thread, so a resume leaves one running
+        int playing = playingThreads();
+        mController.pause().resume();
+        Thread.sleep(300);
+        assertEquals(playing, playingThreads());
+    }
+
+    private static int playingThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack)
+                if (e.getClassName().endsWith("GifPlayRunnable")) n++;
+        return n;
     }
 
     @Test
