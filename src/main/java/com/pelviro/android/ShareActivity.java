@@ -129,9 +129,6 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		mOrgBitmapWidth = CameraActivity.invokeGetFrameWidth();
 		mOrgBitmapHeight = CameraActivity.invokeGetFrameHeight();
 		
-		Intent intent = getIntent();
-		ArrayList<String> listBitmap = intent.getStringArrayListExtra("listUri");
-		
 		initUI();
 		
 		CameraActivity.invokeGetFramePrepare();
@@ -276,8 +273,6 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 				// fps, and progress 45 gives 10 fps. (10 - 1) * 5 = 45 round-trips to 10.
 				mFPS = progress/5 + 1;
 				setToShare();
-
-				setToShare();
 				
 				setTextInfo("" + mFPS);
 				updateDuration();
@@ -339,19 +334,19 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		
 		int gif_quality = SettingsHelper.gifQuality(this);
 		switch (gif_quality) {
-		case 0:
+		case SettingsHelper.GIF_DEFAULT_QUALITY:
 			((RadioButton) findViewById(R.id.rbQuality1)).setChecked(true);
 			break;
-		case 2:
+		case SettingsHelper.GIF_NORMAL_DITHER_QUALITY:
 			((RadioButton) findViewById(R.id.rbQuality3)).setChecked(true);
 			break;
-		case 3:
+		case SettingsHelper.GIF_NORMAL_QUALITY:
 			((RadioButton) findViewById(R.id.rbQuality4)).setChecked(true);
 			break;
-		case 4:
+		case SettingsHelper.GIF_HIGH_DITHER_QUALITY:
 			((RadioButton) findViewById(R.id.rbQuality5)).setChecked(true);
 			break;
-		case 5:
+		case SettingsHelper.GIF_HIGH_QUALITY:
 			((RadioButton) findViewById(R.id.rbQuality6)).setChecked(true);
 			break;
 		default:
@@ -390,17 +385,17 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 					
 					int gif_quality;
 					if (((RadioButton) findViewById(R.id.rbQuality1)).isChecked())
-						gif_quality = 0;
+						gif_quality = SettingsHelper.GIF_DEFAULT_QUALITY;
 					else if (((RadioButton) findViewById(R.id.rbQuality3)).isChecked())
-						gif_quality = 2;
+						gif_quality = SettingsHelper.GIF_NORMAL_DITHER_QUALITY;
 					else if (((RadioButton) findViewById(R.id.rbQuality4)).isChecked())
-						gif_quality = 3;
+						gif_quality = SettingsHelper.GIF_NORMAL_QUALITY;
 					else if (((RadioButton) findViewById(R.id.rbQuality5)).isChecked())
-						gif_quality = 4;
+						gif_quality = SettingsHelper.GIF_HIGH_DITHER_QUALITY;
 					else if (((RadioButton) findViewById(R.id.rbQuality6)).isChecked())
-						gif_quality = 5;
+						gif_quality = SettingsHelper.GIF_HIGH_QUALITY;
 					else
-						gif_quality = 1;
+						gif_quality = SettingsHelper.GIF_FAST_DITHER_QUALITY;
 					editor.putInt("gif_quality", gif_quality);
 					editor.commit();
 					findViewById(R.id.layoutMenuQuality).setVisibility(View.GONE);
@@ -417,22 +412,22 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		String str = getResources().getString(R.string.quality_button);
 		int quality = SettingsHelper.gifQuality(this);
 		switch (quality) {
-		case 0:
+		case SettingsHelper.GIF_DEFAULT_QUALITY:
 			str += " " + getResources().getString(R.string.quality_default);
 			break;
-		case 1:
+		case SettingsHelper.GIF_FAST_DITHER_QUALITY:
 			str += " " + getResources().getString(R.string.quality_fast_dither);
 			break;
-		case 2:
+		case SettingsHelper.GIF_NORMAL_DITHER_QUALITY:
 			str += " " + getResources().getString(R.string.quality_normal_dither);
 			break;
-		case 3:
+		case SettingsHelper.GIF_NORMAL_QUALITY:
 			str += " " + getResources().getString(R.string.quality_normal);
 			break;
-		case 4:
+		case SettingsHelper.GIF_HIGH_DITHER_QUALITY:
 			str += " " + getResources().getString(R.string.quality_high_dither);
 			break;
-		case 5:
+		case SettingsHelper.GIF_HIGH_QUALITY:
 			str += " " + getResources().getString(R.string.quality_high);
 			break;
 		}
@@ -758,10 +753,10 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 					findViewById(R.id.btnAuto).setSelected(true);
 					findViewById(R.id.btnGif).setSelected(false);
 					findViewById(R.id.btnMp4).setSelected(false);
-					SettingsHelper.setExportMode(ShareActivity.this, 0);
+					SettingsHelper.setExportMode(ShareActivity.this, SettingsHelper.ExportAsAuto);
 					Helper.startButtonAnim(ShareActivity.this, arg0, 1);
-					mShare.enableService(3, true);
-					mShare.enableService(7, true);
+					mShare.enableService(ShareUri.SHARE_FACEBOOK, true);
+					mShare.enableService(ShareUri.SHARE_INSTAGRAM, true);
 					findViewById(R.id.btnQuality).setVisibility(View.VISIBLE);
 					findViewById(R.id.cbGiphy).setVisibility(View.GONE);
 				}
@@ -772,11 +767,11 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 					findViewById(R.id.btnAuto).setSelected(false);
 					findViewById(R.id.btnGif).setSelected(true);
 					findViewById(R.id.btnMp4).setSelected(false);
-					SettingsHelper.setExportMode(ShareActivity.this, 1);
+					SettingsHelper.setExportMode(ShareActivity.this, SettingsHelper.ExportAsGif);
 					Helper.startButtonAnim(ShareActivity.this, arg0, 1);
 					Helper.showMessage(ShareActivity.this, R.string.gif_message);
-					mShare.enableService(3, false);
-					mShare.enableService(7, false);
+					mShare.enableService(ShareUri.SHARE_FACEBOOK, false);
+					mShare.enableService(ShareUri.SHARE_INSTAGRAM, false);
 					findViewById(R.id.btnQuality).setVisibility(View.VISIBLE);
 					findViewById(R.id.cbGiphy).setVisibility(View.GONE);
 				}
@@ -787,10 +782,10 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 					findViewById(R.id.btnAuto).setSelected(false);
 					findViewById(R.id.btnGif).setSelected(false);
 					findViewById(R.id.btnMp4).setSelected(true);
-					SettingsHelper.setExportMode(ShareActivity.this, 2);
+					SettingsHelper.setExportMode(ShareActivity.this, SettingsHelper.ExportAsMp4);
 					Helper.startButtonAnim(ShareActivity.this, arg0, 1);
-					mShare.enableService(3, true);
-					mShare.enableService(7, true);
+					mShare.enableService(ShareUri.SHARE_FACEBOOK, true);
+					mShare.enableService(ShareUri.SHARE_INSTAGRAM, true);
 					findViewById(R.id.btnQuality).setVisibility(View.GONE);
 					findViewById(R.id.cbGiphy).setVisibility(View.GONE);
 				}
@@ -804,17 +799,17 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		findViewById(R.id.btnGif).setSelected(false);
 		findViewById(R.id.btnMp4).setSelected(false);
 		int mode = SettingsHelper.exportMode(this);
-		if (mode == 1) {
+		if (mode == SettingsHelper.ExportAsGif) {
 			findViewById(R.id.btnGif).setSelected(true);
-		} else if (mode == 2) {
+		} else if (mode == SettingsHelper.ExportAsMp4) {
 			findViewById(R.id.btnMp4).setSelected(true);
 		} else {
 			findViewById(R.id.btnAuto).setSelected(true);
 		}
 		
-		// Services 3 and 7 are turned off only in GIF-only mode (mode 1).
-		mShare.enableService(3, mode != 1);
-		mShare.enableService(7, mode != 1);
+		// Facebook and Instagram are turned off only in GIF-only mode.
+		mShare.enableService(ShareUri.SHARE_FACEBOOK, mode != SettingsHelper.ExportAsGif);
+		mShare.enableService(ShareUri.SHARE_INSTAGRAM, mode != SettingsHelper.ExportAsGif);
 		
 		// loadAd
 		loadAd();
@@ -829,7 +824,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 	}
 	
 	private void loadAd() {
-		if (!Config.isPro && Build.VERSION.SDK_INT > 8 && MyAdView.canShowAd(this)) {
+		if (!Config.isPro && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO && MyAdView.canShowAd(this)) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			int ad_count = prefs.getInt("inter_ad", 0);
 			SharedPreferences.Editor editor = prefs.edit();
@@ -845,7 +840,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 	}
 
 	private boolean showAd() {
-		return !Config.isPro && Build.VERSION.SDK_INT > 8;
+		return !Config.isPro && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO;
 	}
 	
 	private void initAds() {
@@ -943,12 +938,12 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 	}
 	
 	private void shareOn(String name) {
-		// GIF is the default. Facebook without Giphy, Flickr and Instagram get video. Export mode
-		// 2 forces video and mode 1 forces GIF, overriding this choice.
+		// GIF is the default. Facebook without Giphy, Flickr and Instagram get video. The MP4
+		// export mode forces video and the GIF mode forces GIF, overriding this choice.
 		boolean use_gif = !((name.startsWith("face") && !SettingsHelper.useGiphy(this)) || name.startsWith("flickr") || name.startsWith("instagram"));
-		if (SettingsHelper.exportMode(this) == 2)
+		if (SettingsHelper.exportMode(this) == SettingsHelper.ExportAsMp4)
 			use_gif = false;
-		else if (SettingsHelper.exportMode(this) == 1)
+		else if (SettingsHelper.exportMode(this) == SettingsHelper.ExportAsGif)
 			use_gif = true;
 		
 		// The cached export is reused only when its type (GIF or video) matches what this service
@@ -1119,9 +1114,9 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 						|| mServiceName.startsWith("flickr")
 						|| mServiceName.startsWith("instagram"));
 				
-				if (SettingsHelper.exportMode(ShareActivity.this) == 2)
+				if (SettingsHelper.exportMode(ShareActivity.this) == SettingsHelper.ExportAsMp4)
 					use_gif = false;
-				else if (SettingsHelper.exportMode(ShareActivity.this) == 1)
+				else if (SettingsHelper.exportMode(ShareActivity.this) == SettingsHelper.ExportAsGif)
 					use_gif = true;
 				
 		    	if (use_gif) {
@@ -1129,7 +1124,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		    		filename = filename + ".gif";
 
 		    		int quality = SettingsHelper.gifQuality(ShareActivity.this);
-		    		if (quality == 0) { 
+		    		if (quality == SettingsHelper.GIF_DEFAULT_QUALITY) { 
 		    			int duration;
 		    			
 		    			// The native encoder takes the delay in hundredths of a second with
@@ -1171,11 +1166,11 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		    			// fast type. Even numbers dither and odd numbers do not, apart from the
 		    			// fast default, which dithers.
 		    			switch (quality) {
-		    			case 2: gif_quality = EncodingType.ENCODING_TYPE_NORMAL_LOW_MEMORY; dither = true; break;
-		    			case 3: gif_quality = EncodingType.ENCODING_TYPE_NORMAL_LOW_MEMORY; dither = false; break;
+		    			case SettingsHelper.GIF_NORMAL_DITHER_QUALITY: gif_quality = EncodingType.ENCODING_TYPE_NORMAL_LOW_MEMORY; dither = true; break;
+		    			case SettingsHelper.GIF_NORMAL_QUALITY: gif_quality = EncodingType.ENCODING_TYPE_NORMAL_LOW_MEMORY; dither = false; break;
 		    			
-		    			case 4: gif_quality = EncodingType.ENCODING_TYPE_STABLE_HIGH_MEMORY; dither = true; break;
-		    			case 5: gif_quality = EncodingType.ENCODING_TYPE_STABLE_HIGH_MEMORY; dither = false; break;
+		    			case SettingsHelper.GIF_HIGH_DITHER_QUALITY: gif_quality = EncodingType.ENCODING_TYPE_STABLE_HIGH_MEMORY; dither = true; break;
+		    			case SettingsHelper.GIF_HIGH_QUALITY: gif_quality = EncodingType.ENCODING_TYPE_STABLE_HIGH_MEMORY; dither = false; break;
 		    			default: gif_quality = EncodingType.ENCODING_TYPE_SIMPLE_FAST; dither = true; break;
 		    			}
 		    			try {
@@ -1564,7 +1559,6 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		
 		encoder.finish();
 		Log.d(LOG_TAG, "  finish...");
-		byte[] bytes = bos.toByteArray();
 		
 		OutputStream fos;
 		try {
@@ -1652,10 +1646,8 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		// never show the app ad again
 		final SharedPreferences appAdPrefs = getSharedPreferences(getPackageName() + ".appad",0);
 		final SharedPreferences.Editor appAdPrefsEditor = appAdPrefs.edit();
-		long date_shown = System.currentTimeMillis();
-		// The current time is overwritten with -1, which is what initAppAd reads as "never show".
-		date_shown = -1;
-    	appAdPrefsEditor.putLong("date_shown", date_shown);
+		// -1 is what initAppAd reads as "never show".
+    	appAdPrefsEditor.putLong(PREF_DATE_SHOWN, -1);
     	appAdPrefsEditor.commit();
 	}
 	
@@ -1674,7 +1666,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 			return;
 		
 		if (date_shown == 0) {
-	    	appAdPrefsEditor.putLong("date_shown", System.currentTimeMillis());
+	    	appAdPrefsEditor.putLong(PREF_DATE_SHOWN, System.currentTimeMillis());
 	    	appAdPrefsEditor.commit();
 		} else {
 			// Show ad after DAYS_UNTIL_PROMPT days
