@@ -114,7 +114,7 @@ public class AdListView extends GridView {
             if (convertView == null) {
                 view = inflater.inflate(R.layout.ad_layout_item, parent, false);
             } else {
-                view = (View) convertView;
+                view = convertView;
             }
 
             try {

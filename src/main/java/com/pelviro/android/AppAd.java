@@ -61,20 +61,18 @@ public class AppAd {
                                 if (e != null) {
                                     e.printStackTrace();
                                 } else {
-                                    String[] strings = result.split("\r\n");
+                                    final String[] strings = result.split("\r\n");
                                     if (strings.length == 7) {
                                         SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName()
                                                 + ".appad", 0);
                                         String last_date = prefs.getString("last_date", "");
 
                                         if (!last_date.equals(strings[DATE_IDX])) {
-                                            final String[] finalStrings = strings;
-
                                             Handler handler = new Handler(Looper.getMainLooper());
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    showDialog(activity, finalStrings);
+                                                    showDialog(activity, strings);
                                                 }
                                             });
 

@@ -43,7 +43,7 @@ public class AppRater {
 
         // Check for app update to reset counts
         try {
-            PackageInfo pInfo = (PackageInfo)mContext.getPackageManager().getPackageInfo(mContext.getPackageName(),0);
+            PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(),0);
             int versionCode = pInfo.versionCode;
 
             if (prefs.getInt(PREF_APP_VERSION_CODE, 0) != versionCode) {

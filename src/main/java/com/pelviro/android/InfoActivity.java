@@ -64,7 +64,7 @@ public class InfoActivity extends AppCompatActivity {
         findViewById(R.id.layoutFolder).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view){
         		findViewById(R.id.layoutFolder).setSelected(true);
-                final Intent chooserIntent = new Intent(InfoActivity.this, net.rdrei.android.dirchooser.DirectoryChooserActivity.class);
+                final Intent chooserIntent = new Intent(InfoActivity.this, DirectoryChooserActivity.class);
                 chooserIntent.putExtra("start_dir", ((TextView)findViewById(R.id.currentFolder)).getText());            
                 startActivityForResult(chooserIntent, FOLDER_ACTIVITY_REQUEST_CODE);
             }
@@ -242,7 +242,7 @@ public class InfoActivity extends AppCompatActivity {
 	        }
 	    }
 	    else if (requestCode == FOLDER_ACTIVITY_REQUEST_CODE) {
-	        if(resultCode == net.rdrei.android.dirchooser.DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED){
+	        if(resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED){
 	        	String path = data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
 	            ((TextView)findViewById(R.id.currentFolder)).setText(path);
 	            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("folder", path).commit();
