@@ -18,8 +18,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Builds a share panel from the fixed icon slots in mShareId. It shows one button per target whose
- * app is installed, and routes taps either to the listener or straight to a share intent.
+ * Builds a share panel from the fixed icon slots in SHARE_BUTTON_IDS. It shows one button per
+ * target whose app is installed, and routes taps either to the listener or straight to a share
+ * intent.
  */
 public class ShareUri {
 	private Uri mUri;
@@ -208,7 +209,7 @@ public class ShareUri {
 		}
 		return m;
 	}
-	private static final int[] mShareId = { 
+	private static final int[] SHARE_BUTTON_IDS = { 
 		R.id.icon1, R.id.icon2, R.id.icon3, R.id.icon4, R.id.icon5, R.id.icon6, R.id.icon7,
 		R.id.icon8, R.id.icon9, R.id.icon10, R.id.icon11, R.id.icon12};
 	
@@ -264,13 +265,11 @@ public class ShareUri {
 	 * the next free slot. Unavailable items leave idx unchanged. Once the 12 slots are full, it
 	 * returns the length so later calls do nothing.
 	 */
-	private int setShareItem(Map <Integer,ShareItem> m,int id, int idx, int id_drawable, int id_string){
-		final Map <Integer,ShareItem>  map = m;
-		final int item = id;
-		if (idx >=mShareId.length)
-			return mShareId.length;
+	private int setShareItem(final Map <Integer,ShareItem> m, final int id, int idx, int id_drawable, int id_string){
+		if (idx >=SHARE_BUTTON_IDS.length)
+			return SHARE_BUTTON_IDS.length;
 		
-		int id_button = mShareId[idx];
+		int id_button = SHARE_BUTTON_IDS[idx];
 		// SHARE_SAVE and SHARE_OPENIN are never put in the map, so m.get returns null for them.
 		// That is why idButton is set only when non-null.
 		if ((m.containsKey(id) || id == SHARE_SAVE|| id == SHARE_OPENIN)) {
@@ -314,9 +313,9 @@ public class ShareUri {
 					public void onClick(View v) {
 						Helper.startButtonAnim(mActivity, v, 1);
 						if (mOnShareListener != null)
-							mOnShareListener.OnShare(map.get(item).name());
+							mOnShareListener.OnShare(m.get(id).name());
 						else
-							shareOn(map.get(item).name());
+							shareOn(m.get(id).name());
 		
 					}
 				});		
@@ -404,8 +403,8 @@ public class ShareUri {
 		idx = setShareItem(m, SHARE_FLICKR, idx, R.drawable.flickr_button, R.string.share_flickr);
 		idx = setShareItem(m, SHARE_HANGOUT, idx, R.drawable.hangout_button, R.string.share_hangout);		
 		idx = setShareItem(m, SHARE_OPENIN, idx, R.drawable.openin_button, R.string.share_openin);	
-		for (int i = idx; i < mShareId.length; i++)
-			mActivity.findViewById(mShareId[i]).setVisibility(View.GONE);
+		for (int i = idx; i < SHARE_BUTTON_IDS.length; i++)
+			mActivity.findViewById(SHARE_BUTTON_IDS[i]).setVisibility(View.GONE);
 	
 		mItems = m;
 	}
