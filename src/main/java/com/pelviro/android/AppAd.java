@@ -92,11 +92,11 @@ public class AppAd {
         }
     }
 
-    private static boolean isAppInstalled(Context mContext, String uri) {
+    private static boolean isAppInstalled(Context mContext, String packageName) {
         PackageManager pm = mContext.getPackageManager();
         boolean app_installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;

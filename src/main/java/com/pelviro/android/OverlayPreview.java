@@ -66,17 +66,9 @@ public class OverlayPreview extends View
     		bottom = new Rect(getWidth()-offset, 0, getWidth(), getHeight());
     	}
     	
-    	int top_y = 0;
-    	int bottom_y = 0;
-    	
     	if (mIsSquare) {
 	    	canvas.drawRect(top, paint);
 	    	canvas.drawRect(bottom, paint);
-	    	top_y = top.bottom;
-	    	bottom_y = bottom.top;
-    	}
-    	else {
-    		bottom_y = getHeight();
     	}
 
     }

@@ -36,23 +36,8 @@ public class PreviewLayout extends ViewGroup {
         int sw = View.MeasureSpec.getSize(widthMeasureSpec);
         int sh = View.MeasureSpec.getSize(heightMeasureSpec);
 
-        final int pw = getPaddingLeft() + getPaddingRight();
-        final int ph = getPaddingTop() + getPaddingBottom();
-
         if (mw == View.MeasureSpec.UNSPECIFIED && mh == View.MeasureSpec.UNSPECIFIED) {
             throw new IllegalArgumentException("Layout must be constrained on at least one axis");
-        }
-
-        int size;
-
-        if (mw == View.MeasureSpec.UNSPECIFIED) {
-            size = sh - ph;
-        } else if (mh == View.MeasureSpec.UNSPECIFIED) {
-            size = sw - pw;
-        } else if (sw - pw < sh - ph) {
-            size = sw - pw;
-        } else {
-            size = sh - ph;
         }
 
         setMeasuredDimension(resolveSize(sw, widthMeasureSpec), resolveSize(sh, heightMeasureSpec));
@@ -105,9 +90,6 @@ public class PreviewLayout extends ViewGroup {
             final View v = getChildAt(i);
 
             if (v.getVisibility() != View.GONE) {
-                final int childw = v.getMeasuredWidth();
-                final int childh = v.getMeasuredHeight();
-
                 final ViewGroup.MarginLayoutParams lps = (MarginLayoutParams) v.getLayoutParams();
                 final int x = (r - l - mChildWidth) / 2; 
                 final int y = (b - t - mChildHeight) / 2; 
